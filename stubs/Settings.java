@@ -5,6 +5,9 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.awt.image.DirectColorModel;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
 /**
@@ -25,8 +28,11 @@ public class Settings {
     private Graphics2D graphics;
 
     public Settings(int width, int height, int images) {
-        surface = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        pixels = ((DataBufferInt) surface.getRaster().getDataBuffer()).getData();
+        pixels = new int[width * height];
+        WritableRaster raster = Raster.createPackedRaster(new DataBufferInt(pixels, pixels.length), width, height, width, new int[] {0xff0000, 0xff00, 0xff}, null);
+        // 25 bits rather than 24 keep Java2D on its general path, which writes 0xRRGGBB with no
+        // alpha bits
+        surface = new BufferedImage(new DirectColorModel(25, 0xff0000, 0xff00, 0xff), raster, false, null);
         graphics = surface.createGraphics();
         this.images = new BufferedImage[images];
         spriteWidth = new int[images];

@@ -244,7 +244,7 @@ public class ObfuscatedTables {
                 entryOwners[i] = constStrings[3];
                 entryOffsets[i] = 0;
                 entryTypes[i] = "";
-                entryMode[0] = 0;
+                entryMode[i] = 0;
                 entryFlagsB[i] = 0;
                 entryFlagsC[i] = 1;
             }
