@@ -651,6 +651,36 @@ public class Widgets {
         return count++;
     }
 
+    public int addToggle(int i, int j, int k, int l) {
+        int i1 = addButton(i, j, k, l);
+        kind[i1] = 14;
+        return i1;
+    }
+
+    public int addRepeatButton(int i, int j, int k, int l) {
+        int i1 = addButton(i, j, k, l);
+        kind[i1] = 15;
+        return i1;
+    }
+
+    public int addOptionRow(int i, int j, String as[], int k, boolean flag) {
+        kind[count] = 7;
+        visible[count] = true;
+        clicked[count] = false;
+        colorArg[count] = k;
+        highlighted[count] = flag;
+        left[count] = i;
+        top[count] = j;
+        items[count] = as;
+        return count++;
+    }
+
+    public int addOptionColumn(int i, int j, String as[], int k, boolean flag) {
+        int l = addOptionRow(i, j, as, k, flag);
+        kind[l] = 8;
+        return l;
+    }
+
     public void clearItems(int i) {
         itemTotal[i] = 0;
     }
