@@ -664,15 +664,10 @@ public class Widgets {
     }
 
     public int addOptionRow(int i, int j, String as[], int k, boolean flag) {
-        kind[count] = 7;
-        visible[count] = true;
-        clicked[count] = false;
-        colorArg[count] = k;
-        highlighted[count] = flag;
-        left[count] = i;
-        top[count] = j;
-        items[count] = as;
-        return count++;
+        int l = addLabel(i, j, null, k, flag);
+        kind[l] = 7;
+        items[l] = as;
+        return l;
     }
 
     public int addOptionColumn(int i, int j, String as[], int k, boolean flag) {
