@@ -159,7 +159,7 @@ class Model3DTest {
         Model3D copy = second.copy();
         assertEquals(3, copy.vertexCount);
         assertEquals(7, copy.baseY[0]);
-        assertArrayEquals(new int[] {1, 0}, sourcePath(merged, 1));
+        assertArrayEquals(new int[] {0}, sourcePath(copy, 0));
         copy.baseY[0] = 99;
         assertEquals(7, second.baseY[0]);
 
