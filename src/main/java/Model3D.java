@@ -338,6 +338,12 @@ public class Model3D {
             ((InputStream) (stream)).close();
         }
         catch(IOException e) {
+            if(stream != null)
+                try {
+                    ((InputStream) (stream)).close();
+                }
+                catch(IOException ignored) {
+                }
             vertexCount = 0;
             faceCount = 0;
             return;
@@ -616,21 +622,23 @@ public class Model3D {
                 if(tagSources) {
                     // With more than one source, each face's source-id path is prefixed with the
                     // model's index in the array, so faces can be traced back through nested
-                    // merges. A single source keeps its path unchanged.
+                    // merges. A single source keeps its path unchanged. A source that keeps no
+                    // paths gives each face its own index as its path.
+                    int sourceIds[] = model.faceSourceIds != null ? model.faceSourceIds[face] : new int[] {face};
                     if(count > 1) {
                         // prefix the source ids with the index of the merged model
-                        faceSourceIds[newFaceIndex] = new int[model.faceSourceIds[face].length + 1];
+                        faceSourceIds[newFaceIndex] = new int[sourceIds.length + 1];
                         faceSourceIds[newFaceIndex][0] = i;
-                        for(int s = 0; s < model.faceSourceIds[face].length; s++) {
-                            faceSourceIds[newFaceIndex][s + 1] = model.faceSourceIds[face][s];
+                        for(int s = 0; s < sourceIds.length; s++) {
+                            faceSourceIds[newFaceIndex][s + 1] = sourceIds[s];
                             if(abortFlag != 0)
                                 break;
                         }
 
                     } else {
-                        faceSourceIds[newFaceIndex] = new int[model.faceSourceIds[face].length];
-                        for(int s = 0; s < model.faceSourceIds[face].length; s++) {
-                            faceSourceIds[newFaceIndex][s] = model.faceSourceIds[face][s];
+                        faceSourceIds[newFaceIndex] = new int[sourceIds.length];
+                        for(int s = 0; s < sourceIds.length; s++) {
+                            faceSourceIds[newFaceIndex][s] = sourceIds[s];
                             if(abortFlag != 0)
                                 break;
                         }
@@ -650,8 +658,7 @@ public class Model3D {
 
     /**
      * Linear search for an exact duplicate before appending, so shared corners get one vertex
-     * index. The cost is O(vertexCount) per call. Returns -1 when full, and callers store that
-     * index as it is.
+     * index. The cost is O(vertexCount) per call. Returns -1 when full.
      */
     public int findOrAddVertex(int x, int y, int z) {
         int abortFlag = Settings.abortFlag;
@@ -740,7 +747,7 @@ public class Model3D {
         for(int i = 0; i < cellCount; i++) {
             // A cell's vertex capacity is capped at cellVertexLimit. Shared vertices are counted
             // once per face here, so the cap trims only the overestimate unless a cell really is
-            // over the limit.
+            // over the limit; then addFaceTo leaves out the faces that do not fit.
             if(totalVertices[i] > cellVertexLimit)
                 totalVertices[i] = cellVertexLimit;
             // Cells are created with shared, flat-shaded, frozen, no-screen-coordinate storage, so
@@ -786,6 +793,9 @@ public class Model3D {
             if(k >= numFaceVerts)
                 break;
             targetVertexIndices[k] = target.findOrAddVertex(baseX[vi[k]], baseY[vi[k]], baseZ[vi[k]]);
+            // a full cell leaves out the face
+            if(targetVertexIndices[k] < 0)
+                return;
             // Brightness and alpha are per-vertex values; they are copied onto the target's
             // deduplicated vertex, so the last face to touch that vertex sets it.
             target.faceBrightness[targetVertexIndices[k]] = faceBrightness[vi[k]];

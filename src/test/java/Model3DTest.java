@@ -177,6 +177,16 @@ class Model3DTest {
         assertEquals(3, cells[6].screenX.length);
         for (int cell : new int[] {1, 2, 3, 4, 5, 7})
             assertEquals(0, cells[cell].faceCount);
+
+        // a cell, which keeps no source paths, copies with each face as its own source
+        Model3D cellCopy = cells[6].copy();
+        assertEquals(1, cellCopy.faceCount);
+        assertArrayEquals(new int[] {0}, sourcePath(cellCopy, 0));
+
+        // a cell capped at three vertices keeps the first face and leaves out the one that does not fit
+        Model3D[] capped = grid.split(0, 0, 1024, 1024, 1, 1, 3, false);
+        assertEquals(1, capped[0].faceCount);
+        assertEquals(1, capped[0].faceTexU[0]);
     }
 
     @Test
