@@ -266,7 +266,7 @@ public class Widgets {
         graphics.setClip(i, j, i + k, j + l);
         graphics.fillGradient(i, j, k, l, edgeColor, borderColor);
         if (patterned) {
-            for (int i1 = i - (j & 0x3f); i1 < i + k; i1 += 128) {
+            for (int i1 = i - (i & 0x3f); i1 < i + k; i1 += 128) {
                 for (int j1 = j - (j & 0x1f); j1 < j + l; j1 += 128) {
                     graphics.drawTranslucentSprite(i1, j1, 6 + shade, 128);
                 }
