@@ -48,29 +48,29 @@ public class Widgets {
     public static int scaleB = 176;
     public static int gap;
 
-    public Widgets(Settings graphics1, int i) {
+    public Widgets(Settings surface, int size) {
         focus = -1;
         enabled = true;
-        graphics = graphics1;
-        capacity = i;
-        visible = new boolean[i];
-        wrapped = new boolean[i];
-        scrolling = new boolean[i];
-        clicked = new boolean[i];
-        highlighted = new boolean[i];
-        scrollOffset = new int[i];
-        itemTotal = new int[i];
-        selected = new int[i];
-        hovered = new int[i];
-        left = new int[i];
-        top = new int[i];
-        kind = new int[i];
-        width = new int[i];
-        height = new int[i];
-        maxLength = new int[i];
-        colorArg = new int[i];
-        texts = new String[i];
-        items = new String[i][];
+        graphics = surface;
+        capacity = size;
+        visible = new boolean[size];
+        wrapped = new boolean[size];
+        scrolling = new boolean[size];
+        clicked = new boolean[size];
+        highlighted = new boolean[size];
+        scrollOffset = new int[size];
+        itemTotal = new int[size];
+        selected = new int[size];
+        hovered = new int[size];
+        left = new int[size];
+        top = new int[size];
+        kind = new int[size];
+        width = new int[size];
+        height = new int[size];
+        maxLength = new int[size];
+        colorArg = new int[size];
+        texts = new String[size];
+        items = new String[size][];
         frameColor = scaleColor(114, 114, 176);
         textColor = scaleColor(14, 14, 62);
         lightColor = scaleColor(200, 208, 232);
@@ -85,38 +85,38 @@ public class Widgets {
         edgeColor = scaleColor(84, 93, 120);
     }
 
-    public int scaleColor(int i, int j, int k) {
-        return Settings.rgb(scaleR * i / 114, scaleG * j / 114, scaleB * k / 176);
+    public int scaleColor(int r, int g, int b) {
+        return Settings.rgb(scaleR * r / 114, scaleG * g / 114, scaleB * b / 176);
     }
 
-    public void update(int i, int j, int k, int l) {
-        mouseX = i;
-        mouseY = j;
-        mouseDown = l;
-        if (k != 0) {
-            mouseState = k;
+    public void update(int x, int y, int pressed, int held) {
+        mouseX = x;
+        mouseY = y;
+        mouseDown = held;
+        if (pressed != 0) {
+            mouseState = pressed;
         }
-        if (k == 1) {
-            for (int i1 = 0; i1 < count; i1++) {
-                if (visible[i1] && kind[i1] == 10 && mouseX >= left[i1] && mouseY >= top[i1] && mouseX <= left[i1] + width[i1] && mouseY <= top[i1] + height[i1]) {
-                    clicked[i1] = true;
+        if (pressed == 1) {
+            for (int id = 0; id < count; id++) {
+                if (visible[id] && kind[id] == 10 && mouseX >= left[id] && mouseY >= top[id] && mouseX <= left[id] + width[id] && mouseY <= top[id] + height[id]) {
+                    clicked[id] = true;
                 }
-                if (visible[i1] && kind[i1] == 14 && mouseX >= left[i1] && mouseY >= top[i1] && mouseX <= left[i1] + width[i1] && mouseY <= top[i1] + height[i1]) {
-                    selected[i1] = 1 - selected[i1];
+                if (visible[id] && kind[id] == 14 && mouseX >= left[id] && mouseY >= top[id] && mouseX <= left[id] + width[id] && mouseY <= top[id] + height[id]) {
+                    selected[id] = 1 - selected[id];
                 }
             }
 
         }
-        if (l == 1) {
+        if (held == 1) {
             hoverTicks++;
         } else {
             hoverTicks = 0;
         }
         // a held button keeps firing kind-15 widgets after a short delay
-        if (k == 1 || hoverTicks > 20) {
-            for (int j1 = 0; j1 < count; j1++) {
-                if (visible[j1] && kind[j1] == 15 && mouseX >= left[j1] && mouseY >= top[j1] && mouseX <= left[j1] + width[j1] && mouseY <= top[j1] + height[j1]) {
-                    clicked[j1] = true;
+        if (pressed == 1 || hoverTicks > 20) {
+            for (int id = 0; id < count; id++) {
+                if (visible[id] && kind[id] == 15 && mouseX >= left[id] && mouseY >= top[id] && mouseX <= left[id] + width[id] && mouseY <= top[id] + height[id]) {
+                    clicked[id] = true;
                 }
             }
 
@@ -124,37 +124,37 @@ public class Widgets {
         }
     }
 
-    public boolean consumeClick(int i) {
-        if (visible[i] && clicked[i]) {
-            clicked[i] = false;
+    public boolean consumeClick(int id) {
+        if (visible[id] && clicked[id]) {
+            clicked[id] = false;
             return true;
         } else {
             return false;
         }
     }
 
-    public void handleKey(int i) {
-        if (i == 0) {
+    public void handleKey(int key) {
+        if (key == 0) {
             return;
         }
         if (focus != -1 && texts[focus] != null && visible[focus]) {
-            int j = texts[focus].length();
-            if (i == 8 && j > 0) {
-                texts[focus] = texts[focus].substring(0, j - 1);
+            int length = texts[focus].length();
+            if (key == 8 && length > 0) {
+                texts[focus] = texts[focus].substring(0, length - 1);
             }
-            if ((i == 10 || i == 13) && j > 0) {
+            if ((key == 10 || key == 13) && length > 0) {
                 clicked[focus] = true;
             }
-            String s = stringTable[2];
-            if (j < maxLength[focus]) {
-                for (int k = 0; k < s.length(); k++) {
-                    if (i == s.charAt(k)) {
-                        texts[focus] = (new StringBuffer()).append(texts[focus]).append((char) i).toString();
+            String allowed = stringTable[2];
+            if (length < maxLength[focus]) {
+                for (int c = 0; c < allowed.length(); c++) {
+                    if (key == allowed.charAt(c)) {
+                        texts[focus] = texts[focus] + (char) key;
                     }
                 }
 
             }
-            if (i == 9) {
+            if (key == 9) {
                 do {
                     focus = (focus + 1) % count;
                 } while (kind[focus] != 5 && kind[focus] != 6);
@@ -207,432 +207,430 @@ public class Widgets {
         mouseState = 0;
     }
 
-    protected void drawFrame(int i, int j, int k, int l, int i1) {
-        graphics.fillRect(j, k, l, i1, 16777215);
-        graphics.drawHorizontalLine(j, k, l, borderColor);
-        graphics.drawVerticalLine(j, k, i1, borderColor);
-        graphics.drawHorizontalLine(j, (k + i1) - 1, l, edgeColor);
-        graphics.drawVerticalLine((j + l) - 1, k, i1, edgeColor);
-        if (selected[i] == 1) {
-            for (int j1 = 0; j1 < i1; j1++) {
-                graphics.drawHorizontalLine(j + j1, k + j1, 1, 0);
-                graphics.drawHorizontalLine((j + l) - 1 - j1, k + j1, 1, 0);
+    protected void drawFrame(int id, int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h, 16777215);
+        graphics.drawHorizontalLine(x, y, w, borderColor);
+        graphics.drawVerticalLine(x, y, h, borderColor);
+        graphics.drawHorizontalLine(x, (y + h) - 1, w, edgeColor);
+        graphics.drawVerticalLine((x + w) - 1, y, h, edgeColor);
+        if (selected[id] == 1) {
+            for (int d = 0; d < h; d++) {
+                graphics.drawHorizontalLine(x + d, y + d, 1, 0);
+                graphics.drawHorizontalLine((x + w) - 1 - d, y + d, 1, 0);
             }
 
         }
     }
 
-    protected void drawCenteredText(int i, int j, int k, String s, int l) {
-        drawText(i, j, k + graphics.textHeight(l) / 3, s, l);
+    protected void drawCenteredText(int id, int x, int y, String text, int font) {
+        drawText(id, x, y + graphics.textHeight(font) / 3, text, font);
     }
 
-    protected void drawText(int i, int j, int k, String s, int l) {
-        int i1;
-        if (highlighted[i]) {
-            i1 = 0xffffff;
+    protected void drawText(int id, int x, int y, String text, int font) {
+        int colour;
+        if (highlighted[id]) {
+            colour = 0xffffff;
         } else {
-            i1 = 0;
+            colour = 0;
         }
-        graphics.drawString(s, j, k, l, i1);
+        graphics.drawString(text, x, y, font, colour);
     }
 
-    protected void drawTextField(int i, int j, int k, int l, int i1, String s, int j1) {
-        if (wrapped[i]) {
-            int k1 = s.length();
-            s = "";
-            for (int i2 = 0; i2 < k1; i2++) {
-                s = (new StringBuffer()).append(s).append("").toString();
+    protected void drawTextField(int id, int x, int y, int w, int h, String text, int font) {
+        if (wrapped[id]) {
+            int length = text.length();
+            text = "";
+            for (int c = 0; c < length; c++) {
+                text = text + "";
             }
 
         }
-        if (kind[i] == 5) {
-            if (mouseState == 1 && mouseX >= j && mouseY >= k - i1 / 2 && mouseX <= j + l && mouseY <= k + i1 / 2) {
-                focus = i;
+        if (kind[id] == 5) {
+            if (mouseState == 1 && mouseX >= x && mouseY >= y - h / 2 && mouseX <= x + w && mouseY <= y + h / 2) {
+                focus = id;
             }
         }
-        if (kind[i] == 6) {
-            if (mouseState == 1 && mouseX >= j - l / 2 && mouseY >= k - i1 / 2 && mouseX <= j + l / 2 && mouseY <= k + i1 / 2) {
-                focus = i;
+        if (kind[id] == 6) {
+            if (mouseState == 1 && mouseX >= x - w / 2 && mouseY >= y - h / 2 && mouseX <= x + w / 2 && mouseY <= y + h / 2) {
+                focus = id;
             }
-            j -= graphics.textWidth(s, j1) / 2;
+            x -= graphics.textWidth(text, font) / 2;
         }
-        if (focus == i) {
-            s = (new StringBuffer()).append(s).append("").toString();
+        if (focus == id) {
+            text = text + "";
         }
-        drawText(i, j, k + graphics.textHeight(j1) / 3, s, j1);
+        drawText(id, x, y + graphics.textHeight(font) / 3, text, font);
     }
 
-    public void drawWindow(int i, int j, int k, int l) {
-        graphics.setClip(i, j, i + k, j + l);
-        graphics.fillGradient(i, j, k, l, edgeColor, borderColor);
+    public void drawWindow(int x, int y, int w, int h) {
+        graphics.setClip(x, y, x + w, y + h);
+        graphics.fillGradient(x, y, w, h, edgeColor, borderColor);
         if (patterned) {
-            for (int i1 = i - (i & 0x3f); i1 < i + k; i1 += 128) {
-                for (int j1 = j - (j & 0x1f); j1 < j + l; j1 += 128) {
-                    graphics.drawTranslucentSprite(i1, j1, 6 + shade, 128);
+            for (int px = x - (x & 0x3f); px < x + w; px += 128) {
+                for (int py = y - (y & 0x1f); py < y + h; py += 128) {
+                    graphics.drawTranslucentSprite(px, py, 6 + shade, 128);
                 }
 
             }
 
         }
-        graphics.drawHorizontalLine(i, j, k, borderColor);
-        graphics.drawHorizontalLine(i + 1, j + 1, k - 2, borderColor);
-        graphics.drawHorizontalLine(i + 2, j + 2, k - 4, rimColor);
-        graphics.drawVerticalLine(i, j, l, borderColor);
-        graphics.drawVerticalLine(i + 1, j + 1, l - 2, borderColor);
-        graphics.drawVerticalLine(i + 2, j + 2, l - 4, rimColor);
-        graphics.drawHorizontalLine(i, (j + l) - 1, k, edgeColor);
-        graphics.drawHorizontalLine(i + 1, (j + l) - 2, k - 2, edgeColor);
-        graphics.drawHorizontalLine(i + 2, (j + l) - 3, k - 4, shadowColor);
-        graphics.drawVerticalLine((i + k) - 1, j, l, edgeColor);
-        graphics.drawVerticalLine((i + k) - 2, j + 1, l - 2, edgeColor);
-        graphics.drawVerticalLine((i + k) - 3, j + 2, l - 4, shadowColor);
+        graphics.drawHorizontalLine(x, y, w, borderColor);
+        graphics.drawHorizontalLine(x + 1, y + 1, w - 2, borderColor);
+        graphics.drawHorizontalLine(x + 2, y + 2, w - 4, rimColor);
+        graphics.drawVerticalLine(x, y, h, borderColor);
+        graphics.drawVerticalLine(x + 1, y + 1, h - 2, borderColor);
+        graphics.drawVerticalLine(x + 2, y + 2, h - 4, rimColor);
+        graphics.drawHorizontalLine(x, (y + h) - 1, w, edgeColor);
+        graphics.drawHorizontalLine(x + 1, (y + h) - 2, w - 2, edgeColor);
+        graphics.drawHorizontalLine(x + 2, (y + h) - 3, w - 4, shadowColor);
+        graphics.drawVerticalLine((x + w) - 1, y, h, edgeColor);
+        graphics.drawVerticalLine((x + w) - 2, y + 1, h - 2, edgeColor);
+        graphics.drawVerticalLine((x + w) - 3, y + 2, h - 4, shadowColor);
         graphics.resetClip();
     }
 
-    public void drawButton(int i, int j, int k, int l) {
-        graphics.fillRect(i, j, k, l, 0);
-        graphics.drawBox(i, j, k, l, faceLight);
-        graphics.drawBox(i + 1, j + 1, k - 2, l - 2, faceMid);
-        graphics.drawBox(i + 2, j + 2, k - 4, l - 4, faceDark);
-        graphics.drawSprite(i, j, 2 + shade);
-        graphics.drawSprite((i + k) - 7, j, 3 + shade);
-        graphics.drawSprite(i, (j + l) - 7, 4 + shade);
-        graphics.drawSprite((i + k) - 7, (j + l) - 7, 5 + shade);
+    public void drawButton(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h, 0);
+        graphics.drawBox(x, y, w, h, faceLight);
+        graphics.drawBox(x + 1, y + 1, w - 2, h - 2, faceMid);
+        graphics.drawBox(x + 2, y + 2, w - 4, h - 4, faceDark);
+        graphics.drawSprite(x, y, 2 + shade);
+        graphics.drawSprite((x + w) - 7, y, 3 + shade);
+        graphics.drawSprite(x, (y + h) - 7, 4 + shade);
+        graphics.drawSprite((x + w) - 7, (y + h) - 7, 5 + shade);
     }
 
-    protected void drawIcon(int i, int j, int k) {
-        graphics.drawSprite(i, j, k);
+    protected void drawIcon(int x, int y, int sprite) {
+        graphics.drawSprite(x, y, sprite);
     }
 
-    protected void drawBar(int i, int j, int k) {
-        graphics.drawHorizontalLine(i, j, k, 0);
+    protected void drawBar(int x, int y, int w) {
+        graphics.drawHorizontalLine(x, y, w, 0);
     }
 
-    protected void drawListBox(int i, int j, int k, int l, int i1, int j1, String as[], int k1, int l1) {
-        int i2 = i1 / graphics.textHeight(j1);
-        if (l1 > k1 - i2) {
-            l1 = k1 - i2;
+    protected void drawListBox(int id, int x, int y, int w, int h, int font, String list[], int total, int scroll) {
+        int rows = h / graphics.textHeight(font);
+        if (scroll > total - rows) {
+            scroll = total - rows;
         }
-        if (l1 < 0) {
-            l1 = 0;
+        if (scroll < 0) {
+            scroll = 0;
         }
-        scrollOffset[i] = l1;
-        if (i2 < k1) {
-            int j2 = j + l - 12;
-            int l2 = ((i1 - 27) * i2) / k1;
-            if (l2 < 6) {
-                l2 = 6;
+        scrollOffset[id] = scroll;
+        if (rows < total) {
+            int barX = x + w - 12;
+            int thumbHeight = ((h - 27) * rows) / total;
+            if (thumbHeight < 6) {
+                thumbHeight = 6;
             }
-            int j3 = ((i1 - 27 - l2) * l1) / (k1 - i2);
-            if (mouseDown == 1 && mouseX >= j2 && mouseX <= j2 + 12) {
-                if (mouseY > k && mouseY < k + 12 && l1 > 0) {
-                    l1--;
+            if (mouseDown == 1 && mouseX >= barX && mouseX <= barX + 12) {
+                if (mouseY > y && mouseY < y + 12 && scroll > 0) {
+                    scroll--;
                 }
-                if (mouseY > (k + i1) - 12 && mouseY < k + i1 && l1 < k1 - i2) {
-                    l1++;
+                if (mouseY > (y + h) - 12 && mouseY < y + h && scroll < total - rows) {
+                    scroll++;
                 }
-                scrollOffset[i] = l1;
+                scrollOffset[id] = scroll;
             }
-            if (mouseDown == 1 && (mouseX >= j2 && mouseX <= j2 + 12 || mouseX >= j2 - 12 && mouseX <= j2 + 24 && scrolling[i])) {
-                if (mouseY > k + 12 && mouseY < (k + i1) - 12) {
-                    scrolling[i] = true;
-                    l1 = ((mouseY - k - 12 - l2 / 2) * k1) / (i1 - 24);
-                    if (l1 > k1 - i2) {
-                        l1 = k1 - i2;
+            if (mouseDown == 1 && (mouseX >= barX && mouseX <= barX + 12 || mouseX >= barX - 12 && mouseX <= barX + 24 && scrolling[id])) {
+                if (mouseY > y + 12 && mouseY < (y + h) - 12) {
+                    scrolling[id] = true;
+                    scroll = ((mouseY - y - 12 - thumbHeight / 2) * total) / (h - 24);
+                    if (scroll > total - rows) {
+                        scroll = total - rows;
                     }
-                    if (l1 < 0) {
-                        l1 = 0;
+                    if (scroll < 0) {
+                        scroll = 0;
                     }
-                    scrollOffset[i] = l1;
+                    scrollOffset[id] = scroll;
                 }
             } else {
-                scrolling[i] = false;
+                scrolling[id] = false;
             }
-            drawScrollbar(j, k, l, i1, ((i1 - 27 - l2) * l1) / (k1 - i2), l2);
+            drawScrollbar(x, y, w, h, ((h - 27 - thumbHeight) * scroll) / (total - rows), thumbHeight);
         }
-        int k2 = i1 - i2 * graphics.textHeight(j1);
-        int i3 = k + (graphics.textHeight(j1) * 5) / 6 + k2 / 2;
-        for (int k3 = l1; k3 < k1; k3++) {
-            drawText(i, j + 2, i3, as[k3], j1);
-            i3 += graphics.textHeight(j1) - gap;
-            if (i3 >= k + i1) {
+        int spare = h - rows * graphics.textHeight(font);
+        int textY = y + (graphics.textHeight(font) * 5) / 6 + spare / 2;
+        for (int item = scroll; item < total; item++) {
+            drawText(id, x + 2, textY, list[item], font);
+            textY += graphics.textHeight(font) - gap;
+            if (textY >= y + h) {
                 return;
             }
         }
 
     }
 
-    protected void drawScrollbar(int i, int j, int k, int l, int i1, int j1) {
-        int k1 = i + k - 12;
-        graphics.drawBox(k1, j, 12, l, 0);
-        graphics.drawSprite(k1 + 1, j + 1, shade);
-        graphics.drawSprite(k1 + 1, (j + l) - 12, 1 + shade);
-        graphics.drawHorizontalLine(k1, j + 13, 12, 0);
-        graphics.drawHorizontalLine(k1, (j + l) - 13, 12, 0);
-        graphics.fillGradient(k1 + 1, j + 14, 11, l - 27, frameColor, textColor);
-        graphics.fillRect(k1 + 3, j + 14 + i1, 7, j1, iconColor);
-        graphics.drawVerticalLine(k1 + 2, j + 14 + i1, j1, lightColor);
-        graphics.drawVerticalLine(k1 + 2 + 8, j + 14 + i1, j1, trackColor);
+    protected void drawScrollbar(int x, int y, int w, int h, int thumbY, int thumbHeight) {
+        int barX = x + w - 12;
+        graphics.drawBox(barX, y, 12, h, 0);
+        graphics.drawSprite(barX + 1, y + 1, shade);
+        graphics.drawSprite(barX + 1, (y + h) - 12, 1 + shade);
+        graphics.drawHorizontalLine(barX, y + 13, 12, 0);
+        graphics.drawHorizontalLine(barX, (y + h) - 13, 12, 0);
+        graphics.fillGradient(barX + 1, y + 14, 11, h - 27, frameColor, textColor);
+        graphics.fillRect(barX + 3, y + 14 + thumbY, 7, thumbHeight, iconColor);
+        graphics.drawVerticalLine(barX + 2, y + 14 + thumbY, thumbHeight, lightColor);
+        graphics.drawVerticalLine(barX + 2 + 8, y + 14 + thumbY, thumbHeight, trackColor);
     }
 
-    protected void drawCenteredLabels(int i, int j, int k, int l, String as[]) {
-        int i1 = 0;
-        int j1 = as.length;
-        for (int l1 = 0; l1 < j1; l1++) {
-            i1 += graphics.textWidth(as[l1], l);
-            if (l1 < j1 - 1) {
-                i1 += graphics.textWidth(stringTable[1], l);
+    protected void drawCenteredLabels(int id, int x, int y, int font, String labels[]) {
+        int totalWidth = 0;
+        int n = labels.length;
+        for (int label = 0; label < n; label++) {
+            totalWidth += graphics.textWidth(labels[label], font);
+            if (label < n - 1) {
+                totalWidth += graphics.textWidth(stringTable[1], font);
             }
         }
 
-        int k1 = j - i1 / 2;
-        int i2 = k + graphics.textHeight(l) / 3;
-        for (int j2 = 0; j2 < j1; j2++) {
-            int k2;
-            if (highlighted[i]) {
-                k2 = 0xffffff;
+        int labelX = x - totalWidth / 2;
+        int baseline = y + graphics.textHeight(font) / 3;
+        for (int label = 0; label < n; label++) {
+            int colour;
+            if (highlighted[id]) {
+                colour = 0xffffff;
             } else {
-                k2 = 0;
+                colour = 0;
             }
-            if (mouseX >= k1 && mouseX <= k1 + graphics.textWidth(as[j2], l) && mouseY <= i2 && mouseY > i2 - graphics.textHeight(l)) {
-                if (highlighted[i]) {
-                    k2 = 0x808080;
+            if (mouseX >= labelX && mouseX <= labelX + graphics.textWidth(labels[label], font) && mouseY <= baseline && mouseY > baseline - graphics.textHeight(font)) {
+                if (highlighted[id]) {
+                    colour = 0x808080;
                 } else {
-                    k2 = 0xffffff;
+                    colour = 0xffffff;
                 }
                 if (mouseState == 1) {
-                    selected[i] = j2;
-                    clicked[i] = true;
+                    selected[id] = label;
+                    clicked[id] = true;
                 }
             }
-            if (selected[i] == j2) {
-                if (highlighted[i]) {
-                    k2 = 0xff0000;
+            if (selected[id] == label) {
+                if (highlighted[id]) {
+                    colour = 0xff0000;
                 } else {
-                    k2 = 0xc00000;
+                    colour = 0xc00000;
                 }
             }
-            graphics.drawString(as[j2], k1, i2, l, k2);
-            k1 += graphics.textWidth((new StringBuffer()).append(as[j2]).append(stringTable[1]).toString(), l);
+            graphics.drawString(labels[label], labelX, baseline, font, colour);
+            labelX += graphics.textWidth(labels[label] + stringTable[1], font);
         }
 
     }
 
-    protected void drawOptions(int i, int j, int k, int l, String as[]) {
-        int i1 = as.length;
-        int j1 = k - (graphics.textHeight(l) * (i1 - 1)) / 2;
-        for (int k1 = 0; k1 < i1; k1++) {
-            int l1;
-            if (highlighted[i]) {
-                l1 = 0xffffff;
+    protected void drawOptions(int id, int x, int y, int font, String options[]) {
+        int n = options.length;
+        int baseline = y - (graphics.textHeight(font) * (n - 1)) / 2;
+        for (int option = 0; option < n; option++) {
+            int colour;
+            if (highlighted[id]) {
+                colour = 0xffffff;
             } else {
-                l1 = 0;
+                colour = 0;
             }
-            int i2 = graphics.textWidth(as[k1], l);
-            if (mouseX >= j - i2 / 2 && mouseX <= j + i2 / 2 && mouseY - 2 <= j1 && mouseY - 2 > j1 - graphics.textHeight(l)) {
-                if (highlighted[i]) {
-                    l1 = 0x808080;
+            int textWidth = graphics.textWidth(options[option], font);
+            if (mouseX >= x - textWidth / 2 && mouseX <= x + textWidth / 2 && mouseY - 2 <= baseline && mouseY - 2 > baseline - graphics.textHeight(font)) {
+                if (highlighted[id]) {
+                    colour = 0x808080;
                 } else {
-                    l1 = 0xffffff;
+                    colour = 0xffffff;
                 }
                 if (mouseState == 1) {
-                    selected[i] = k1;
-                    clicked[i] = true;
+                    selected[id] = option;
+                    clicked[id] = true;
                 }
             }
-            if (selected[i] == k1) {
-                if (highlighted[i]) {
-                    l1 = 0xff0000;
+            if (selected[id] == option) {
+                if (highlighted[id]) {
+                    colour = 0xff0000;
                 } else {
-                    l1 = 0xc00000;
+                    colour = 0xc00000;
                 }
             }
-            graphics.drawString(as[k1], j - i2 / 2, j1, l, l1);
-            j1 += graphics.textHeight(l);
+            graphics.drawString(options[option], x - textWidth / 2, baseline, font, colour);
+            baseline += graphics.textHeight(font);
         }
 
     }
 
-    protected void drawDropList(int i, int j, int k, int l, int i1, int j1, String as[], int k1, int l1) {
-        int i2 = i1 / graphics.textHeight(j1);
-        if (i2 < k1) {
-            int j2 = j + l - 12;
-            int k2 = ((i1 - 27) * i2) / k1;
-            if (k2 < 6) {
-                k2 = 6;
+    protected void drawDropList(int id, int x, int y, int w, int h, int font, String list[], int total, int scroll) {
+        int rows = h / graphics.textHeight(font);
+        if (rows < total) {
+            int barX = x + w - 12;
+            int thumbHeight = ((h - 27) * rows) / total;
+            if (thumbHeight < 6) {
+                thumbHeight = 6;
             }
-            int i3 = ((i1 - 27 - k2) * l1) / (k1 - i2);
-            if (mouseDown == 1 && mouseX >= j2 && mouseX <= j2 + 12) {
-                if (mouseY > k && mouseY < k + 12 && l1 > 0) {
-                    l1--;
+            if (mouseDown == 1 && mouseX >= barX && mouseX <= barX + 12) {
+                if (mouseY > y && mouseY < y + 12 && scroll > 0) {
+                    scroll--;
                 }
-                if (mouseY > (k + i1) - 12 && mouseY < k + i1 && l1 < k1 - i2) {
-                    l1++;
+                if (mouseY > (y + h) - 12 && mouseY < y + h && scroll < total - rows) {
+                    scroll++;
                 }
-                scrollOffset[i] = l1;
+                scrollOffset[id] = scroll;
             }
-            if (mouseDown == 1 && (mouseX >= j2 && mouseX <= j2 + 12 || mouseX >= j2 - 12 && mouseX <= j2 + 24 && scrolling[i])) {
-                if (mouseY > k + 12 && mouseY < (k + i1) - 12) {
-                    scrolling[i] = true;
-                    l1 = ((mouseY - k - 12 - k2 / 2) * k1) / (i1 - 24);
-                    if (l1 < 0) {
-                        l1 = 0;
+            if (mouseDown == 1 && (mouseX >= barX && mouseX <= barX + 12 || mouseX >= barX - 12 && mouseX <= barX + 24 && scrolling[id])) {
+                if (mouseY > y + 12 && mouseY < (y + h) - 12) {
+                    scrolling[id] = true;
+                    scroll = ((mouseY - y - 12 - thumbHeight / 2) * total) / (h - 24);
+                    if (scroll < 0) {
+                        scroll = 0;
                     }
-                    if (l1 > k1 - i2) {
-                        l1 = k1 - i2;
+                    if (scroll > total - rows) {
+                        scroll = total - rows;
                     }
-                    scrollOffset[i] = l1;
+                    scrollOffset[id] = scroll;
                 }
             } else {
-                scrolling[i] = false;
+                scrolling[id] = false;
             }
-            drawScrollbar(j, k, l, i1, ((i1 - 27 - k2) * l1) / (k1 - i2), k2);
+            drawScrollbar(x, y, w, h, ((h - 27 - thumbHeight) * scroll) / (total - rows), thumbHeight);
         } else {
-            scrollOffset[i] = l1 = 0;
+            scrollOffset[id] = scroll = 0;
         }
-        hovered[i] = -1;
-        int l2 = i1 - i2 * graphics.textHeight(j1);
-        int j3 = k + (graphics.textHeight(j1) * 5) / 6 + l2 / 2;
-        for (int k3 = l1; k3 < k1; k3++) {
-            int l3;
-            if (highlighted[i]) {
-                l3 = 0xffffff;
+        hovered[id] = -1;
+        int spare = h - rows * graphics.textHeight(font);
+        int textY = y + (graphics.textHeight(font) * 5) / 6 + spare / 2;
+        for (int item = scroll; item < total; item++) {
+            int colour;
+            if (highlighted[id]) {
+                colour = 0xffffff;
             } else {
-                l3 = 0;
+                colour = 0;
             }
-            if (mouseX >= j + 2 && mouseX <= j + 2 + graphics.textWidth(as[k3], j1) && mouseY - 2 <= j3 && mouseY - 2 > j3 - graphics.textHeight(j1)) {
-                if (highlighted[i]) {
-                    l3 = 0x808080;
+            if (mouseX >= x + 2 && mouseX <= x + 2 + graphics.textWidth(list[item], font) && mouseY - 2 <= textY && mouseY - 2 > textY - graphics.textHeight(font)) {
+                if (highlighted[id]) {
+                    colour = 0x808080;
                 } else {
-                    l3 = 0xffffff;
+                    colour = 0xffffff;
                 }
-                hovered[i] = k3;
+                hovered[id] = item;
                 if (mouseState == 1) {
-                    selected[i] = k3;
-                    clicked[i] = true;
+                    selected[id] = item;
+                    clicked[id] = true;
                 }
             }
-            if (selected[i] == k3 && enabled) {
-                l3 = 0xff0000;
+            if (selected[id] == item && enabled) {
+                colour = 0xff0000;
             }
-            graphics.drawString(as[k3], j + 2, j3, j1, l3);
-            j3 += graphics.textHeight(j1);
-            if (j3 >= k + i1) {
+            graphics.drawString(list[item], x + 2, textY, font, colour);
+            textY += graphics.textHeight(font);
+            if (textY >= y + h) {
                 return;
             }
         }
 
     }
 
-    public int addLabel(int i, int j, String s, int k, boolean flag) {
+    public int addLabel(int x, int y, String text, int font, boolean white) {
         kind[count] = 1;
         visible[count] = true;
         clicked[count] = false;
-        colorArg[count] = k;
-        highlighted[count] = flag;
-        left[count] = i;
-        top[count] = j;
-        texts[count] = s;
+        colorArg[count] = font;
+        highlighted[count] = white;
+        left[count] = x;
+        top[count] = y;
+        texts[count] = text;
         return count++;
     }
 
-    public int addRect(int i, int j, int k, int l) {
+    public int addRect(int x, int y, int w, int h) {
         kind[count] = 2;
         visible[count] = true;
         clicked[count] = false;
-        left[count] = i - k / 2;
-        top[count] = j - l / 2;
-        width[count] = k;
-        height[count] = l;
+        left[count] = x - w / 2;
+        top[count] = y - h / 2;
+        width[count] = w;
+        height[count] = h;
         return count++;
     }
 
-    public int addInset(int i, int j, int k, int l) {
+    public int addInset(int x, int y, int w, int h) {
         kind[count] = 11;
         visible[count] = true;
         clicked[count] = false;
-        left[count] = i - k / 2;
-        top[count] = j - l / 2;
-        width[count] = k;
-        height[count] = l;
+        left[count] = x - w / 2;
+        top[count] = y - h / 2;
+        width[count] = w;
+        height[count] = h;
         return count++;
     }
 
-    public int addIcon(int i, int j, int k) {
-        int l = graphics.spriteWidth[k];
-        int i1 = graphics.spriteHeight[k];
+    public int addIcon(int x, int y, int sprite) {
+        int w = graphics.spriteWidth[sprite];
+        int h = graphics.spriteHeight[sprite];
         kind[count] = 12;
         visible[count] = true;
         clicked[count] = false;
-        left[count] = i - l / 2;
-        top[count] = j - i1 / 2;
-        width[count] = l;
-        height[count] = i1;
-        colorArg[count] = k;
+        left[count] = x - w / 2;
+        top[count] = y - h / 2;
+        width[count] = w;
+        height[count] = h;
+        colorArg[count] = sprite;
         return count++;
     }
 
-    public int addListBox(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    public int addListBox(int x, int y, int w, int h, int font, int limit, boolean white) {
         kind[count] = 4;
         visible[count] = true;
         clicked[count] = false;
-        colorArg[count] = i1;
-        highlighted[count] = flag;
-        left[count] = i;
-        top[count] = j;
-        width[count] = k;
-        height[count] = l;
-        maxLength[count] = j1;
+        colorArg[count] = font;
+        highlighted[count] = white;
+        left[count] = x;
+        top[count] = y;
+        width[count] = w;
+        height[count] = h;
+        maxLength[count] = limit;
         itemTotal[count] = 0;
         scrollOffset[count] = 0;
-        items[count] = new String[j1];
+        items[count] = new String[limit];
         return count++;
     }
 
-    public int addTextField(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1) {
+    public int addTextField(int x, int y, int w, int h, int font, int limit, boolean masked, boolean white) {
         kind[count] = 5;
         visible[count] = true;
-        wrapped[count] = flag;
+        wrapped[count] = masked;
         clicked[count] = false;
-        colorArg[count] = i1;
-        highlighted[count] = flag1;
-        left[count] = i;
-        top[count] = j;
-        width[count] = k;
-        height[count] = l;
-        maxLength[count] = j1;
+        colorArg[count] = font;
+        highlighted[count] = white;
+        left[count] = x;
+        top[count] = y;
+        width[count] = w;
+        height[count] = h;
+        maxLength[count] = limit;
         texts[count] = "";
         return count++;
     }
 
-    public int addCenteredTextField(int i, int j, int k, int l, int i1, int j1, boolean flag, boolean flag1) {
+    public int addCenteredTextField(int x, int y, int w, int h, int font, int limit, boolean masked, boolean white) {
         kind[count] = 6;
         visible[count] = true;
-        wrapped[count] = flag;
+        wrapped[count] = masked;
         clicked[count] = false;
-        colorArg[count] = i1;
-        highlighted[count] = flag1;
-        left[count] = i;
-        top[count] = j;
-        width[count] = k;
-        height[count] = l;
-        maxLength[count] = j1;
+        colorArg[count] = font;
+        highlighted[count] = white;
+        left[count] = x;
+        top[count] = y;
+        width[count] = w;
+        height[count] = h;
+        maxLength[count] = limit;
         texts[count] = "";
         return count++;
     }
 
-    public int addDropList(int i, int j, int k, int l, int i1, int j1, boolean flag) {
+    public int addDropList(int x, int y, int w, int h, int font, int limit, boolean white) {
         kind[count] = 9;
         visible[count] = true;
         clicked[count] = false;
-        colorArg[count] = i1;
-        highlighted[count] = flag;
-        left[count] = i;
-        top[count] = j;
-        width[count] = k;
-        height[count] = l;
-        maxLength[count] = j1;
-        items[count] = new String[j1];
+        colorArg[count] = font;
+        highlighted[count] = white;
+        left[count] = x;
+        top[count] = y;
+        width[count] = w;
+        height[count] = h;
+        maxLength[count] = limit;
+        items[count] = new String[limit];
         scrollOffset[count] = 0;
         itemTotal[count] = 0;
         selected[count] = -1;
@@ -640,100 +638,100 @@ public class Widgets {
         return count++;
     }
 
-    public int addButton(int i, int j, int k, int l) {
+    public int addButton(int x, int y, int w, int h) {
         kind[count] = 10;
         visible[count] = true;
         clicked[count] = false;
-        left[count] = i - k / 2;
-        top[count] = j - l / 2;
-        width[count] = k;
-        height[count] = l;
+        left[count] = x - w / 2;
+        top[count] = y - h / 2;
+        width[count] = w;
+        height[count] = h;
         return count++;
     }
 
-    public int addToggle(int i, int j, int k, int l) {
-        int i1 = addButton(i, j, k, l);
-        kind[i1] = 14;
-        return i1;
+    public int addToggle(int x, int y, int w, int h) {
+        int id = addButton(x, y, w, h);
+        kind[id] = 14;
+        return id;
     }
 
-    public int addRepeatButton(int i, int j, int k, int l) {
-        int i1 = addButton(i, j, k, l);
-        kind[i1] = 15;
-        return i1;
+    public int addRepeatButton(int x, int y, int w, int h) {
+        int id = addButton(x, y, w, h);
+        kind[id] = 15;
+        return id;
     }
 
-    public int addOptionRow(int i, int j, String as[], int k, boolean flag) {
-        int l = addLabel(i, j, null, k, flag);
-        kind[l] = 7;
-        items[l] = as;
-        return l;
+    public int addOptionRow(int x, int y, String options[], int font, boolean white) {
+        int id = addLabel(x, y, null, font, white);
+        kind[id] = 7;
+        items[id] = options;
+        return id;
     }
 
-    public int addOptionColumn(int i, int j, String as[], int k, boolean flag) {
-        int l = addOptionRow(i, j, as, k, flag);
-        kind[l] = 8;
-        return l;
+    public int addOptionColumn(int x, int y, String options[], int font, boolean white) {
+        int id = addOptionRow(x, y, options, font, white);
+        kind[id] = 8;
+        return id;
     }
 
-    public void clearItems(int i) {
-        itemTotal[i] = 0;
+    public void clearItems(int id) {
+        itemTotal[id] = 0;
     }
 
-    public void resetScroll(int i) {
-        scrollOffset[i] = 0;
-        hovered[i] = -1;
+    public void resetScroll(int id) {
+        scrollOffset[id] = 0;
+        hovered[id] = -1;
     }
 
-    public void setItem(int i, int j, String s) {
-        items[i][j] = s;
-        if (j + 1 > itemTotal[i]) {
-            itemTotal[i] = j + 1;
+    public void setItem(int id, int index, String text) {
+        items[id][index] = text;
+        if (index + 1 > itemTotal[id]) {
+            itemTotal[id] = index + 1;
         }
     }
 
-    public void addItem(int i, String s, boolean flag) {
-        int j = itemTotal[i]++;
-        if (j >= maxLength[i]) {
-            j--;
-            itemTotal[i]--;
-            for (int k = 0; k < j; k++) {
-                items[i][k] = items[i][k + 1];
+    public void addItem(int id, String text, boolean scrollToEnd) {
+        int index = itemTotal[id]++;
+        if (index >= maxLength[id]) {
+            index--;
+            itemTotal[id]--;
+            for (int i = 0; i < index; i++) {
+                items[id][i] = items[id][i + 1];
             }
 
         }
-        items[i][j] = s;
-        if (flag) {
-            scrollOffset[i] = 0x000f423f;
+        items[id][index] = text;
+        if (scrollToEnd) {
+            scrollOffset[id] = 0x000f423f;
         }
     }
 
-    public void setText(int i, String s) {
-        texts[i] = s;
+    public void setText(int id, String text) {
+        texts[id] = text;
     }
 
-    public String getText(int i) {
-        if (texts[i] == null) {
+    public String getText(int id) {
+        if (texts[id] == null) {
             return stringTable[0];
         } else {
-            return texts[i];
+            return texts[id];
         }
     }
 
-    public void show(int i) {
-        visible[i] = true;
+    public void show(int id) {
+        visible[id] = true;
     }
 
-    public void hide(int i) {
-        visible[i] = false;
+    public void hide(int id) {
+        visible[id] = false;
     }
 
-    public void setFocus(int i) {
-        focus = i;
+    public void setFocus(int id) {
+        focus = id;
     }
 
-    public int getHoveredIndex(int i) {
-        return hovered[i];
+    public int getHoveredIndex(int id) {
+        return hovered[id];
     }
 
 }
