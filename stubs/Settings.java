@@ -19,7 +19,6 @@ import java.util.Arrays;
 public class Settings {
 
     public static int abortFlag = 0;
-    public static int noColorSentinel = 12345678;
     public int[] pixels;
     public int[] spriteWidth;
     public int[] spriteHeight;

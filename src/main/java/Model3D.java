@@ -156,7 +156,6 @@ public class Model3D {
 
     public Model3D(byte[] src, int offset, boolean unused) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         dirtyState = 1;
         visible = true;
         shaded = true;
@@ -280,7 +279,6 @@ public class Model3D {
 
     public Model3D(String file) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         dirtyState = 1;
         visible = true;
         shaded = true;
@@ -302,11 +300,11 @@ public class Model3D {
         viewDistance = 512;
         viewScale = 32;
         int modelSize = 0;
-        Object stream = null;
+        InputStream stream = null;
         byte src[] = null;
         try {
             stream = Archive.open(file);
-            stream = new DataInputStream(((InputStream) (stream)));
+            stream = new DataInputStream(stream);
             src = new byte[3];
             readPos = 0;
             readBase = 0;
@@ -315,7 +313,7 @@ public class Model3D {
             // the data. read may return fewer bytes than asked, so the loop keeps reading until
             // done and treats -1 as an early end.
             for(int off = 0; off < 3; off += read) {
-                read = ((InputStream) (stream)).read(src, off, 3 - off);
+                read = stream.read(src, off, 3 - off);
                 if(read < 0)
                     throw new EOFException();
                 if(abortFlag != 0)
@@ -328,19 +326,19 @@ public class Model3D {
             readBase = 0;
             int loaded;
             for(int off = 0; off < modelSize; off += loaded) {
-                loaded = ((InputStream) (stream)).read(src, off, modelSize - off);
+                loaded = stream.read(src, off, modelSize - off);
                 if(loaded < 0)
                     throw new EOFException();
                 if(abortFlag != 0)
                     break;
             }
 
-            ((InputStream) (stream)).close();
+            stream.close();
         }
         catch(IOException e) {
             if(stream != null)
                 try {
-                    ((InputStream) (stream)).close();
+                    stream.close();
                 }
                 catch(IOException ignored) {
                 }
@@ -364,14 +362,14 @@ public class Model3D {
         }
         for(i = 0; i < fCount; i++) {
             int numVerts = readEncodedInt(src);
-            int brightness = readEncodedInt(src);
-            int tag = readEncodedInt(src);
+            int frontColor = readEncodedInt(src);
+            int backColor = readEncodedInt(src);
             int sourceCount = readEncodedInt(src);
             // Each face record overwrites the model's view settings, so the last face's values
             // win.
             viewDistance = readEncodedInt(src);
             viewScale = readEncodedInt(src);
-            int isUniformColor = readEncodedInt(src);
+            int smooth = readEncodedInt(src);
             int indices[] = new int[numVerts];
             if(abortFlag != 0)
                 return;
@@ -388,11 +386,11 @@ public class Model3D {
                     break;
             }
 
-            int faceIndex = addFace(numVerts, indices, brightness, tag);
+            int faceIndex = addFace(numVerts, indices, frontColor, backColor);
             faceSourceIds[i] = sources;
             // A zero flag gives a flat-lit face with colour 0; any other value gives a smooth face
             // marked noColor.
-            if(isUniformColor == 0) {
+            if(smooth == 0) {
                 faceColor[faceIndex] = 0;
                 if(abortFlag != 0)
                     faceColor[faceIndex] = noColor;
@@ -576,7 +574,6 @@ public class Model3D {
      */
     public void merge(Model3D[] models, int count, boolean tagSources) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         int faceCount = 0;
         int vertexCount = 0;
         for(int i = 0; i < count; i++) {
@@ -613,7 +610,7 @@ public class Model3D {
                         break;
                 }
 
-                // The per-face texture values are carried over in the two addFace slots, and
+                // The front and back colours are carried over in the two addFace slots, and
                 // colour, tag and sort key are copied straight after.
                 int newFaceIndex = addFace(model.faceVertexCount[face], faceVertexIndex, model.faceTexU[face], model.faceTexV[face]);
                 faceColor[newFaceIndex] = model.faceColor[face];
@@ -689,17 +686,17 @@ public class Model3D {
     }
 
     /**
-     * The parameters are stored in faceTexU and faceTexV as they are. The vertex index array is
-     * kept by reference, not copied, so the caller must not reuse it for another face.
+     * The front and back colours are stored in faceTexU and faceTexV as they are. The vertex index
+     * array is kept by reference, not copied, so the caller must not reuse it for another face.
      */
-    public int addFace(int vertexCount, int vertexIndices[], int brightness, int extra) {
+    public int addFace(int vertexCount, int vertexIndices[], int frontColor, int backColor) {
         if(faceCount >= maxFaces) {
             return -1;
         } else {
             faceVertexCount[faceCount] = vertexCount;
             faceVertexIndices[faceCount] = vertexIndices;
-            faceTexU[faceCount] = brightness;
-            faceTexV[faceCount] = extra;
+            faceTexU[faceCount] = frontColor;
+            faceTexV[faceCount] = backColor;
             dirtyState = 1;
             return faceCount++;
         }
@@ -713,7 +710,6 @@ public class Model3D {
      */
     public Model3D[] split(int unused0, int unused1, int tileW, int tileH, int gridCols, int cellCount, int cellVertexLimit, boolean untexturedCells) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         commitTransform();
         int totalVertices[] = new int[cellCount];
         int totalFaces[] = new int[cellCount];
@@ -788,10 +784,7 @@ public class Model3D {
     public void addFaceTo(Model3D target, int vi[], int numFaceVerts, int sourceFaceIndex) {
         int abortFlag = Settings.abortFlag;
         int targetVertexIndices[] = new int[numFaceVerts];
-        int k = 0;
-        do {
-            if(k >= numFaceVerts)
-                break;
+        for(int k = 0; k < numFaceVerts; k++) {
             targetVertexIndices[k] = target.findOrAddVertex(baseX[vi[k]], baseY[vi[k]], baseZ[vi[k]]);
             // a full cell leaves out the face
             if(targetVertexIndices[k] < 0)
@@ -800,23 +793,21 @@ public class Model3D {
             // deduplicated vertex, so the last face to touch that vertex sets it.
             target.faceBrightness[targetVertexIndices[k]] = faceBrightness[vi[k]];
             target.faceTransparency[targetVertexIndices[k]] = faceTransparency[vi[k]];
-            k++;
             if(abortFlag != 0)
                 break;
-        } while(true);
-        k = target.addFace(numFaceVerts, targetVertexIndices, faceTexU[sourceFaceIndex], faceTexV[sourceFaceIndex]);
+        }
+        int face = target.addFace(numFaceVerts, targetVertexIndices, faceTexU[sourceFaceIndex], faceTexV[sourceFaceIndex]);
         // Extra data exists only when both models were allocated textured; otherwise the array is
         // null.
         if(!target.untextured && !untextured)
-            target.faceExtraData[k] = faceExtraData[sourceFaceIndex];
-        target.faceColor[k] = faceColor[sourceFaceIndex];
-        target.faceTag[k] = faceTag[sourceFaceIndex];
-        target.faceSortKey[k] = faceSortKey[sourceFaceIndex];
+            target.faceExtraData[face] = faceExtraData[sourceFaceIndex];
+        target.faceColor[face] = faceColor[sourceFaceIndex];
+        target.faceTag[face] = faceTag[sourceFaceIndex];
+        target.faceSortKey[face] = faceSortKey[sourceFaceIndex];
     }
 
     public void setLightingWithReset(boolean fullReset, int levels, int level, int x, int y, int z) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         // Example: levels=16 gives viewScale 256-64 = 192, and level=0 gives viewDistance
         // 64*16+128 = 1152. A level above 72 makes viewDistance negative or zero, and a zero value
         // makes the lighting divide by zero.
@@ -853,29 +844,23 @@ public class Model3D {
     public void setViewLight(int levels, int level, int x, int y, int z) {
         viewScale = 256 - levels * 4;
         viewDistance = (64 - level) * 16 + 128;
-        if(frozen) {
+        if(frozen)
             return;
-        } else {
-            lightX = x;
-            lightY = y;
-            lightZ = z;
-            lightMagnitude = (int)Math.sqrt(x * x + y * y + z * z);
-            computeFaceBrightness();
-            return;
-        }
+        lightX = x;
+        lightY = y;
+        lightZ = z;
+        lightMagnitude = (int)Math.sqrt(x * x + y * y + z * z);
+        computeFaceBrightness();
     }
 
     public void setLightDirection(int x, int y, int z) {
-        if(frozen) {
+        if(frozen)
             return;
-        } else {
-            lightX = x;
-            lightY = y;
-            lightZ = z;
-            lightMagnitude = (int)Math.sqrt(x * x + y * y + z * z);
-            computeFaceBrightness();
-            return;
-        }
+        lightX = x;
+        lightY = y;
+        lightZ = z;
+        lightMagnitude = (int)Math.sqrt(x * x + y * y + z * z);
+        computeFaceBrightness();
     }
 
     public void setFaceAlpha(int vi, int a) {
@@ -934,7 +919,6 @@ public class Model3D {
             transformType = 1;
         } else {
             transformType = 0;
-            return;
         }
     }
 
@@ -1019,7 +1003,6 @@ public class Model3D {
      */
     private void computeBounds() {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         minZ = 999999;
         minY = 999999;
         minX = 999999;
@@ -1088,7 +1071,6 @@ public class Model3D {
 
     public void computeFaceBrightness() {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         if(frozen)
             return;
         // The divisor folds viewDistance (8-bit scale) into the light length. Example: with the
@@ -1153,7 +1135,6 @@ public class Model3D {
 
     public void computeNormals() {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         if(frozen && flatShaded)
             return;
         for(int f = 0; f < faceCount; f++) {
@@ -1201,7 +1182,6 @@ public class Model3D {
 
     public void updateTransform() {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         // State 2 copies the base vertices without any transform and sets wide-open bounds and
         // radius, so culling in project never rejects the model; normals and lighting are left
         // unchanged.
@@ -1249,14 +1229,11 @@ public class Model3D {
                 applyTranslation(offsetX, offsetY, offsetZ);
             computeBounds();
             computeNormals();
-        } else {
-            return;
         }
     }
 
     public void project(int camX, int camY, int camZ, int rotX, int rotY, int rotZ, int perspectiveShift, int nearZ) {
         int abortFlag = Settings.abortFlag;
-        int sentinel = Settings.noColorSentinel;
         updateTransform();
         // Culls against the renderer clip box using the transformed bounds; when the whole box is
         // outside on any axis the model is marked not visible and the screen arrays are left as
@@ -1405,13 +1382,11 @@ public class Model3D {
     public int readEncodedInt(byte data[]) {
         // Line feeds and carriage returns before a value are skipped, so values may be split
         // across lines; no other separator is allowed, and readPos must never run past the data.
-        do {
-            if(data[readPos] != 10 && data[readPos] != 13)
-                break;
+        while(data[readPos] == 10 || data[readPos] == 13) {
             readPos++;
             if(Settings.abortFlag != 0)
                 break;
-        } while(true);
+        }
         // Each of the three characters is one base-64 digit (0-63) from decodeTable, so three
         // digits cover 0..262143; subtracting 131072 centres that on zero, giving -131072..131071.
         // Example: digits 32,0,0 give 32*4096 = 131072, which decodes to 0.
@@ -1434,15 +1409,15 @@ public class Model3D {
             // 0.02454369 is about 2*pi/256, so angles run 0..255 for a full turn; the first 256
             // entries hold the sine and the next 256 the cosine, scaled by 32768, which is why
             // callers index angle and angle+256.
-            trigTable[i] = (int)(Math.sin((double)i * 0.02454369D) * 32768D);
-            trigTable[i + 256] = (int)(Math.cos((double)i * 0.02454369D) * 32768D);
+            trigTable[i] = (int)(Math.sin(i * 0.02454369D) * 32768D);
+            trigTable[i + 256] = (int)(Math.cos(i * 0.02454369D) * 32768D);
         }
 
         for(int i = 0; i < 1024; i++) {
             // 0.00613592315 is about 2*pi/1024, giving 1024 steps per turn; the sine is at [a] and
             // the cosine at [a+1024], so angles passed to project must lie in 0..1023.
-            fineTrigTable[i] = (int)(Math.sin((double)i * 0.00613592315D) * 32768D);
-            fineTrigTable[i + 1024] = (int)(Math.cos((double)i * 0.00613592315D) * 32768D);
+            fineTrigTable[i] = (int)(Math.sin(i * 0.00613592315D) * 32768D);
+            fineTrigTable[i + 1024] = (int)(Math.cos(i * 0.00613592315D) * 32768D);
         }
 
         for(int i = 0; i < 10; i++)
