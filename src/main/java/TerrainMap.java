@@ -74,7 +74,7 @@ public class TerrainMap
 	public TerrainMap(Renderer renderer, Settings surface)
 	{
 		heights = new byte[4][2304];
-		visited = new int[96][96];
+		visited = new int[width][height];
 		vertexX = new int[18432];
 		forceRedraw = false;
 		viewDistance = 750;
@@ -85,27 +85,23 @@ public class TerrainMap
 		palette = new int[256];
 		groundTypes = new byte[4][2304];
 		wallModels = new Model3D[64];
-		shadeValues = new int[96][96];
+		shadeValues = new int[width][height];
 		vertexY = new int[18432];
 		floorModels = new Model3D[4][64];
 		textures = new byte[4][2304];
 		roofModels = new Model3D[4][64];
-		tileFlags = new int[96][96];
+		tileFlags = new int[width][height];
 		needsRebuild = false;
 		levels = new byte[4][2304];
 		objectIds = new byte[4][2304];
 		this.renderer = renderer;
 		this.surface = surface;
-		int i = 0;
-		do
+		int i;
+		for (i = 0; i < 64; i++)
 		{
-			if (i >= 64)
-			{
-				break;
-			}
-			palette[i] = Renderer.packRgb(255 - i * 4, 255 - ((int) ((double) i * 1.75D)), 255 - i * 4);
-			i++;
-		} while (true);
+			palette[i] = Renderer.packRgb(255 - i * 4, 255 - ((int) (i * 1.75D)), 255 - i * 4);
+		}
+
 		for (i = 0; i < 64; i++)
 		{
 			palette[i + 64] = Renderer.packRgb(i * 3, 144, 0);
@@ -113,12 +109,12 @@ public class TerrainMap
 
 		for (i = 0; i < 64; i++)
 		{
-			palette[i + 128] = Renderer.packRgb(192 - (int) ((double) i * 1.5D), 144 - (int) ((double) i * 1.5D), 0);
+			palette[i + 128] = Renderer.packRgb(192 - (int) (i * 1.5D), 144 - (int) (i * 1.5D), 0);
 		}
 
 		for (i = 0; i < 64; i++)
 		{
-			palette[i + 192] = Renderer.packRgb(96 - (int) ((double) i * 1.5D), 48 + (int) ((double) i * 1.5D), 0);
+			palette[i + 192] = Renderer.packRgb(96 - (int) (i * 1.5D), 48 + (int) (i * 1.5D), 0);
 		}
 	}
 
@@ -127,7 +123,7 @@ public class TerrainMap
 		Model3D model = wallModels[chunkX + chunkY * 8];
 		for (int vertex = 0; vertex < model.vertexCount; vertex++)
 		{
-			if (model.baseX[vertex] == tileX * 128 && model.baseZ[vertex] == tileY * 128)
+			if (model.baseX[vertex] == tileX * tileSize && model.baseZ[vertex] == tileY * tileSize)
 			{
 				model.setFaceAlpha(vertex, value);
 				return;
@@ -137,7 +133,7 @@ public class TerrainMap
 
 	public int getLevel(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -171,7 +167,7 @@ public class TerrainMap
 
 	public void flagRegion(int x, int y, int sizeX, int sizeY)
 	{
-		if (x < 1 || y < 1 || x + sizeX >= 96 || y + sizeY >= 96)
+		if (x < 1 || y < 1 || x + sizeX >= width || y + sizeY >= height)
 		{
 			return;
 		}
@@ -193,7 +189,7 @@ public class TerrainMap
 
 	public int getLight(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -222,7 +218,7 @@ public class TerrainMap
 
 	public int getTexture(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -343,9 +339,9 @@ public class TerrainMap
 
 	public int findPath(int startX, int startY, int minX, int minY, int maxX, int maxY, int pathX[], int pathY[], boolean reachAdjacent)
 	{
-		for (int tx = 0; tx < 96; tx++)
+		for (int tx = 0; tx < width; tx++)
 		{
-			for (int ty = 0; ty < 96; ty++)
+			for (int ty = 0; ty < height; ty++)
 				visited[tx][ty] = 0;
 
 		}
@@ -359,12 +355,8 @@ public class TerrainMap
 		pathY[tail++] = startY;
 		int size = pathX.length;
 		boolean found = false;
-		do
+		while (head != tail)
 		{
-			if (head == tail)
-			{
-				break;
-			}
 			x = pathX[head];
 			y = pathY[head];
 			head = (head + 1) % size;
@@ -452,7 +444,7 @@ public class TerrainMap
 				tail = (tail + 1) % size;
 				visited[x + 1][y + 1] = 12;
 			}
-		} while (true);
+		}
 		if (!found)
 		{
 			return -1;
@@ -463,12 +455,8 @@ public class TerrainMap
 		pathY[head++] = y;
 		int direction = visited[x][y];
 		int lastDirection = direction;
-		do
+		while (x != startX || y != startY)
 		{
-			if (x == startX && y == startY)
-			{
-				return head;
-			}
 			if (direction != lastDirection)
 			{
 				lastDirection = direction;
@@ -484,7 +472,8 @@ public class TerrainMap
 			else if ((direction & 4) != 0)
 				y--;
 			direction = visited[x][y];
-		} while (true);
+		}
+		return head;
 	}
 
 	public void drawCornerShading(int x, int y, int diagonal, int colorA, int colorB)
@@ -511,11 +500,6 @@ public class TerrainMap
 			surface.fillRun(px + 2, py + 2, 1, shadeB);
 			surface.fillRun(px, py + 1, 1, shadeA);
 			surface.fillRun(px, py + 2, 2, shadeA);
-			return;
-		}
-		else
-		{
-			return;
 		}
 	}
 
@@ -535,9 +519,9 @@ public class TerrainMap
 		if (primaryLayer)
 		{
 			surface.clear();
-			for (int tx = 0; tx < 96; tx++)
+			for (int tx = 0; tx < width; tx++)
 			{
-				for (int ty = 0; ty < 96; ty++)
+				for (int ty = 0; ty < height; ty++)
 				{
 					tileFlags[tx][ty] = 0;
 				}
@@ -545,9 +529,9 @@ public class TerrainMap
 			}
 
 			terrainModel.reset();
-			for (int tx = 0; tx < 96; tx++)
+			for (int tx = 0; tx < width; tx++)
 			{
-				for (int ty = 0; ty < 96; ty++)
+				for (int ty = 0; ty < height; ty++)
 				{
 					int vertexHeight = -getLight(tx, ty);
 					if (getObjectId(tx, ty, layer) > 0 && ObfuscatedTables.rangeStartB[getObjectId(tx, ty, layer) - 1] == 4)
@@ -566,7 +550,7 @@ public class TerrainMap
 					{
 						vertexHeight = 0;
 					}
-					int vertex = terrainModel.findOrAddVertex(tx * 128, vertexHeight, ty * 128);
+					int vertex = terrainModel.findOrAddVertex(tx * tileSize, vertexHeight, ty * tileSize);
 					terrainModel.setFaceAlpha(vertex, (int) (Math.random() * 10D) - 5);
 				}
 
@@ -583,9 +567,9 @@ public class TerrainMap
 					int diagonal = 0;
 					if (layer == 1 || layer == 2)
 					{
-						colorA = 12345678;
-						colorB = 12345678;
-						baseColor = 12345678;
+						colorA = noValue;
+						colorB = noValue;
+						baseColor = noValue;
 					}
 					if (getObjectId(tx, ty, layer) > 0)
 					{
@@ -607,22 +591,22 @@ public class TerrainMap
 						{
 							if (getModelIndex(tx, ty) > 0 && getModelIndex(tx, ty) < 24000)
 							{
-								if ((getFloorColor(tx - 1, ty, layer, baseColor) != 12345678) && (getFloorColor(tx, ty - 1, layer, baseColor) != 12345678))
+								if ((getFloorColor(tx - 1, ty, layer, baseColor) != noValue) && (getFloorColor(tx, ty - 1, layer, baseColor) != noValue))
 								{
 									colorA = getFloorColor(tx - 1, ty, layer, baseColor);
 									diagonal = 0;
 								}
-								else if ((getFloorColor(tx + 1, ty, layer, baseColor) != 12345678) && (getFloorColor(tx, ty + 1, layer, baseColor) != 12345678))
+								else if ((getFloorColor(tx + 1, ty, layer, baseColor) != noValue) && (getFloorColor(tx, ty + 1, layer, baseColor) != noValue))
 								{
 									colorB = getFloorColor(tx + 1, ty, layer, baseColor);
 									diagonal = 0;
 								}
-								else if ((getFloorColor(tx + 1, ty, layer, baseColor) != 12345678) && (getFloorColor(tx, ty - 1, layer, baseColor) != 12345678))
+								else if ((getFloorColor(tx + 1, ty, layer, baseColor) != noValue) && (getFloorColor(tx, ty - 1, layer, baseColor) != noValue))
 								{
 									colorB = getFloorColor(tx + 1, ty, layer, baseColor);
 									diagonal = 1;
 								}
-								else if ((getFloorColor(tx - 1, ty, layer, baseColor) != 12345678) && (getFloorColor(tx, ty + 1, layer, baseColor) != 12345678))
+								else if ((getFloorColor(tx - 1, ty, layer, baseColor) != noValue) && (getFloorColor(tx, ty + 1, layer, baseColor) != noValue))
 								{
 									colorA = getFloorColor(tx - 1, ty, layer, baseColor);
 									diagonal = 1;
@@ -670,22 +654,22 @@ public class TerrainMap
 						int second[] = new int[3];
 						if (diagonal == 0)
 						{
-							if (colorA != 12345678)
+							if (colorA != noValue)
 							{
-								first[0] = ty + tx * 96 + 96;
-								first[1] = ty + tx * 96;
-								first[2] = ty + tx * 96 + 1;
-								int face = terrainModel.addFace(3, first, 12345678, colorA);
+								first[0] = ty + tx * height + height;
+								first[1] = ty + tx * height;
+								first[2] = ty + tx * height + 1;
+								int face = terrainModel.addFace(3, first, noValue, colorA);
 								vertexY[face] = tx;
 								vertexX[face] = ty;
 								terrainModel.faceExtraData[face] = 200000 + face;
 							}
-							if (colorB != 12345678)
+							if (colorB != noValue)
 							{
-								second[0] = ty + tx * 96 + 1;
-								second[1] = ty + tx * 96 + 96 + 1;
-								second[2] = ty + tx * 96 + 96;
-								int face = terrainModel.addFace(3, second, 12345678, colorB);
+								second[0] = ty + tx * height + 1;
+								second[1] = ty + tx * height + height + 1;
+								second[2] = ty + tx * height + height;
+								int face = terrainModel.addFace(3, second, noValue, colorB);
 								vertexY[face] = tx;
 								vertexX[face] = ty;
 								terrainModel.faceExtraData[face] = 200000 + face;
@@ -693,36 +677,36 @@ public class TerrainMap
 						}
 						else
 						{
-							if (colorA != 12345678)
+							if (colorA != noValue)
 							{
-								first[0] = ty + tx * 96 + 1;
-								first[1] = ty + tx * 96 + 96 + 1;
-								first[2] = ty + tx * 96;
-								int face = terrainModel.addFace(3, first, 12345678, colorA);
+								first[0] = ty + tx * height + 1;
+								first[1] = ty + tx * height + height + 1;
+								first[2] = ty + tx * height;
+								int face = terrainModel.addFace(3, first, noValue, colorA);
 								vertexY[face] = tx;
 								vertexX[face] = ty;
 								terrainModel.faceExtraData[face] = 200000 + face;
 							}
-							if (colorB != 12345678)
+							if (colorB != noValue)
 							{
-								second[0] = ty + tx * 96 + 96;
-								second[1] = ty + tx * 96;
-								second[2] = ty + tx * 96 + 96 + 1;
-								int face = terrainModel.addFace(3, second, 12345678, colorB);
+								second[0] = ty + tx * height + height;
+								second[1] = ty + tx * height;
+								second[2] = ty + tx * height + height + 1;
+								int face = terrainModel.addFace(3, second, noValue, colorB);
 								vertexY[face] = tx;
 								vertexX[face] = ty;
 								terrainModel.faceExtraData[face] = 200000 + face;
 							}
 						}
 					}
-					else if (colorA != 12345678)
+					else if (colorA != noValue)
 					{
 						int quad[] = new int[4];
-						quad[0] = ty + tx * 96 + 96;
-						quad[1] = ty + tx * 96;
-						quad[2] = ty + tx * 96 + 1;
-						quad[3] = ty + tx * 96 + 96 + 1;
-						int face = terrainModel.addFace(4, quad, 12345678, colorA);
+						quad[0] = ty + tx * height + height;
+						quad[1] = ty + tx * height;
+						quad[2] = ty + tx * height + 1;
+						quad[3] = ty + tx * height + height + 1;
+						int face = terrainModel.addFace(4, quad, noValue, colorA);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -739,16 +723,16 @@ public class TerrainMap
 					if (objectId > 0 && ObfuscatedTables.rangeStartB[objectId - 1] == 4)
 					{
 						int color = ObfuscatedTables.rangeStartA[objectId - 1];
-						int v0 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty), ty * 128);
-						int v1 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty), ty * 128);
-						int v2 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty + 1), (ty + 1) * 128);
-						int v3 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty + 1), (ty + 1) * 128);
+						int v0 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty), ty * tileSize);
+						int v1 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty), ty * tileSize);
+						int v2 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty + 1), (ty + 1) * tileSize);
+						int v3 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty + 1), (ty + 1) * tileSize);
 						int quad[] = new int[4];
 						quad[0] = v0;
 						quad[1] = v1;
 						quad[2] = v2;
 						quad[3] = v3;
-						int face = terrainModel.addFace(4, quad, color, 12345678);
+						int face = terrainModel.addFace(4, quad, color, noValue);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -762,16 +746,16 @@ public class TerrainMap
 					if (getObjectId(tx, ty + 1, layer) > 0 && ObfuscatedTables.rangeStartB[getObjectId(tx, ty + 1, layer) - 1] == 4)
 					{
 						int color = ObfuscatedTables.rangeStartA[getObjectId(tx, ty + 1, layer) - 1];
-						int v0 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty), ty * 128);
-						int v1 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty), ty * 128);
-						int v2 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty + 1), (ty + 1) * 128);
-						int v3 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty + 1), (ty + 1) * 128);
+						int v0 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty), ty * tileSize);
+						int v1 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty), ty * tileSize);
+						int v2 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty + 1), (ty + 1) * tileSize);
+						int v3 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty + 1), (ty + 1) * tileSize);
 						int quad[] = new int[4];
 						quad[0] = v0;
 						quad[1] = v1;
 						quad[2] = v2;
 						quad[3] = v3;
-						int face = terrainModel.addFace(4, quad, color, 12345678);
+						int face = terrainModel.addFace(4, quad, color, noValue);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -780,16 +764,16 @@ public class TerrainMap
 					if (getObjectId(tx, ty - 1, layer) > 0 && ObfuscatedTables.rangeStartB[getObjectId(tx, ty - 1, layer) - 1] == 4)
 					{
 						int color = ObfuscatedTables.rangeStartA[getObjectId(tx, ty - 1, layer) - 1];
-						int v0 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty), ty * 128);
-						int v1 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty), ty * 128);
-						int v2 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty + 1), (ty + 1) * 128);
-						int v3 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty + 1), (ty + 1) * 128);
+						int v0 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty), ty * tileSize);
+						int v1 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty), ty * tileSize);
+						int v2 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty + 1), (ty + 1) * tileSize);
+						int v3 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty + 1), (ty + 1) * tileSize);
 						int quad[] = new int[4];
 						quad[0] = v0;
 						quad[1] = v1;
 						quad[2] = v2;
 						quad[3] = v3;
-						int face = terrainModel.addFace(4, quad, color, 12345678);
+						int face = terrainModel.addFace(4, quad, color, noValue);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -798,16 +782,16 @@ public class TerrainMap
 					if (getObjectId(tx + 1, ty, layer) > 0 && ObfuscatedTables.rangeStartB[getObjectId(tx + 1, ty, layer) - 1] == 4)
 					{
 						int color = ObfuscatedTables.rangeStartA[getObjectId(tx + 1, ty, layer) - 1];
-						int v0 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty), ty * 128);
-						int v1 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty), ty * 128);
-						int v2 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty + 1), (ty + 1) * 128);
-						int v3 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty + 1), (ty + 1) * 128);
+						int v0 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty), ty * tileSize);
+						int v1 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty), ty * tileSize);
+						int v2 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty + 1), (ty + 1) * tileSize);
+						int v3 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty + 1), (ty + 1) * tileSize);
 						int quad[] = new int[4];
 						quad[0] = v0;
 						quad[1] = v1;
 						quad[2] = v2;
 						quad[3] = v3;
-						int face = terrainModel.addFace(4, quad, color, 12345678);
+						int face = terrainModel.addFace(4, quad, color, noValue);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -816,16 +800,16 @@ public class TerrainMap
 					if (getObjectId(tx - 1, ty, layer) > 0 && ObfuscatedTables.rangeStartB[getObjectId(tx - 1, ty, layer) - 1] == 4)
 					{
 						int color = ObfuscatedTables.rangeStartA[getObjectId(tx - 1, ty, layer) - 1];
-						int v0 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty), ty * 128);
-						int v1 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty), ty * 128);
-						int v2 = terrainModel.findOrAddVertex((tx + 1) * 128, -getLight(tx + 1, ty + 1), (ty + 1) * 128);
-						int v3 = terrainModel.findOrAddVertex(tx * 128, -getLight(tx, ty + 1), (ty + 1) * 128);
+						int v0 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty), ty * tileSize);
+						int v1 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty), ty * tileSize);
+						int v2 = terrainModel.findOrAddVertex((tx + 1) * tileSize, -getLight(tx + 1, ty + 1), (ty + 1) * tileSize);
+						int v3 = terrainModel.findOrAddVertex(tx * tileSize, -getLight(tx, ty + 1), (ty + 1) * tileSize);
 						int quad[] = new int[4];
 						quad[0] = v0;
 						quad[1] = v1;
 						quad[2] = v2;
 						quad[3] = v3;
-						int face = terrainModel.addFace(4, quad, color, 12345678);
+						int face = terrainModel.addFace(4, quad, color, noValue);
 						vertexY[face] = tx;
 						vertexX[face] = ty;
 						terrainModel.faceExtraData[face] = 200000 + face;
@@ -842,9 +826,9 @@ public class TerrainMap
 				renderer.drawModel(wallModels[i]);
 			}
 
-			for (int tx = 0; tx < 96; tx++)
+			for (int tx = 0; tx < width; tx++)
 			{
-				for (int ty = 0; ty < 96; ty++)
+				for (int ty = 0; ty < height; ty++)
 				{
 					shadeValues[tx][ty] = getLight(tx, ty);
 				}
@@ -1071,10 +1055,10 @@ public class TerrainMap
 				int y2 = ty + 1;
 				int x3 = tx;
 				int y3 = ty + 1;
-				int ax = tx * 128;
-				int az = ty * 128;
-				int bx = ax + 128;
-				int cz = az + 128;
+				int ax = tx * tileSize;
+				int az = ty * tileSize;
+				int bx = ax + tileSize;
+				int cz = az + tileSize;
 				int dx = ax;
 				int bz = az;
 				int cx = bx;
@@ -1197,7 +1181,7 @@ public class TerrainMap
 					face[0] = terrainModel.findOrAddVertex(cx, cy, cz);
 					face[1] = terrainModel.findOrAddVertex(dx, dy, dz);
 					face[2] = terrainModel.findOrAddVertex(bx, by, bz);
-					terrainModel.addFace(3, face, roofColor, 12345678);
+					terrainModel.addFace(3, face, roofColor, noValue);
 					continue;
 				}
 				if (getModelIndex(tx, ty) > 12000 && getModelIndex(tx, ty) < 24000 && getSlope(tx + 1, ty + 1) == 0)
@@ -1206,7 +1190,7 @@ public class TerrainMap
 					face[0] = terrainModel.findOrAddVertex(ax, ay, az);
 					face[1] = terrainModel.findOrAddVertex(bx, by, bz);
 					face[2] = terrainModel.findOrAddVertex(dx, dy, dz);
-					terrainModel.addFace(3, face, roofColor, 12345678);
+					terrainModel.addFace(3, face, roofColor, noValue);
 					continue;
 				}
 				if (getModelIndex(tx, ty) > 0 && getModelIndex(tx, ty) < 12000 && getSlope(tx + 1, ty - 1) == 0)
@@ -1215,7 +1199,7 @@ public class TerrainMap
 					face[0] = terrainModel.findOrAddVertex(dx, dy, dz);
 					face[1] = terrainModel.findOrAddVertex(ax, ay, az);
 					face[2] = terrainModel.findOrAddVertex(cx, cy, cz);
-					terrainModel.addFace(3, face, roofColor, 12345678);
+					terrainModel.addFace(3, face, roofColor, noValue);
 					continue;
 				}
 				if (getModelIndex(tx, ty) > 0 && getModelIndex(tx, ty) < 12000 && getSlope(tx - 1, ty + 1) == 0)
@@ -1224,7 +1208,7 @@ public class TerrainMap
 					face[0] = terrainModel.findOrAddVertex(bx, by, bz);
 					face[1] = terrainModel.findOrAddVertex(cx, cy, cz);
 					face[2] = terrainModel.findOrAddVertex(ax, ay, az);
-					terrainModel.addFace(3, face, roofColor, 12345678);
+					terrainModel.addFace(3, face, roofColor, noValue);
 					continue;
 				}
 				if (ay == by && cy == dy)
@@ -1234,7 +1218,7 @@ public class TerrainMap
 					face[1] = terrainModel.findOrAddVertex(bx, by, bz);
 					face[2] = terrainModel.findOrAddVertex(cx, cy, cz);
 					face[3] = terrainModel.findOrAddVertex(dx, dy, dz);
-					terrainModel.addFace(4, face, roofColor, 12345678);
+					terrainModel.addFace(4, face, roofColor, noValue);
 					continue;
 				}
 				if (ay == dy && by == cy)
@@ -1244,7 +1228,7 @@ public class TerrainMap
 					face[1] = terrainModel.findOrAddVertex(ax, ay, az);
 					face[2] = terrainModel.findOrAddVertex(bx, by, bz);
 					face[3] = terrainModel.findOrAddVertex(cx, cy, cz);
-					terrainModel.addFace(4, face, roofColor, 12345678);
+					terrainModel.addFace(4, face, roofColor, noValue);
 					continue;
 				}
 				boolean splitOtherWay = true;
@@ -1258,24 +1242,24 @@ public class TerrainMap
 					first[0] = terrainModel.findOrAddVertex(bx, by, bz);
 					first[1] = terrainModel.findOrAddVertex(cx, cy, cz);
 					first[2] = terrainModel.findOrAddVertex(ax, ay, az);
-					terrainModel.addFace(3, first, roofColor, 12345678);
+					terrainModel.addFace(3, first, roofColor, noValue);
 					int second[] = new int[3];
 					second[0] = terrainModel.findOrAddVertex(dx, dy, dz);
 					second[1] = terrainModel.findOrAddVertex(ax, ay, az);
 					second[2] = terrainModel.findOrAddVertex(cx, cy, cz);
-					terrainModel.addFace(3, second, roofColor, 12345678);
+					terrainModel.addFace(3, second, roofColor, noValue);
 					continue;
 				}
 				int first[] = new int[3];
 				first[0] = terrainModel.findOrAddVertex(ax, ay, az);
 				first[1] = terrainModel.findOrAddVertex(bx, by, bz);
 				first[2] = terrainModel.findOrAddVertex(dx, dy, dz);
-				terrainModel.addFace(3, first, roofColor, 12345678);
+				terrainModel.addFace(3, first, roofColor, noValue);
 				int second[] = new int[3];
 				second[0] = terrainModel.findOrAddVertex(cx, cy, cz);
 				second[1] = terrainModel.findOrAddVertex(dx, dy, dz);
 				second[2] = terrainModel.findOrAddVertex(bx, by, bz);
-				terrainModel.addFace(3, second, roofColor, 12345678);
+				terrainModel.addFace(3, second, roofColor, noValue);
 			}
 
 		}
@@ -1289,9 +1273,9 @@ public class TerrainMap
 
 		if (floorModels[layer][0] == null)
 			throw new RuntimeException(strings[5]);
-		for (int tx = 0; tx < 96; tx++)
+		for (int tx = 0; tx < width; tx++)
 		{
-			for (int ty = 0; ty < 96; ty++)
+			for (int ty = 0; ty < height; ty++)
 			{
 				if (shadeValues[tx][ty] >= 80000)
 				{
@@ -1305,7 +1289,7 @@ public class TerrainMap
 
 	public int getSlope(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -1412,7 +1396,7 @@ public class TerrainMap
 
 	public int getObjectId(int x, int y, int layer)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -1451,27 +1435,27 @@ public class TerrainMap
 		}
 		int base;
 		int deltaX;
-		if (offsetX <= 128 - offsetY)
+		if (offsetX <= tileSize - offsetY)
 		{
 			base = getLight(tileX, tileY);
 			deltaX = getLight(tileX + 1, tileY) - base;
 			int deltaY = getLight(tileX, tileY + 1) - base;
-			return base + (deltaX * offsetX) / 128 + (deltaY * offsetY) / 128;
+			return base + (deltaX * offsetX) / tileSize + (deltaY * offsetY) / tileSize;
 		}
 		else
 		{
 			base = getLight(tileX + 1, tileY + 1);
 			deltaX = getLight(tileX, tileY + 1) - base;
 			int deltaY = getLight(tileX + 1, tileY) - base;
-			offsetX = 128 - offsetX;
-			offsetY = 128 - offsetY;
-			return base + (deltaX * offsetX) / 128 + (deltaY * offsetY) / 128;
+			offsetX = tileSize - offsetX;
+			offsetY = tileSize - offsetY;
+			return base + (deltaX * offsetX) / tileSize + (deltaY * offsetY) / tileSize;
 		}
 	}
 
 	public void setObjectId(int x, int y, int id)
 	{
-		if (x < 0 || x >= 96 || y < 0 || y >= 96)
+		if (x < 0 || x >= width || y < 0 || y >= height)
 		{
 			return;
 		}
@@ -1497,7 +1481,7 @@ public class TerrainMap
 
 	public int getGroundType(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -1542,12 +1526,8 @@ public class TerrainMap
 					int offset = 0;
 					int last = 0;
 					int tile = 0;
-					do
+					while (tile < 2304)
 					{
-						if (tile >= 2304)
-						{
-							break;
-						}
 						int value = data[offset++] & 0xff;
 						if (value < 128)
 						{
@@ -1562,7 +1542,7 @@ public class TerrainMap
 							}
 
 						}
-					} while (true);
+					}
 					last = 64;
 					for (int column = 0; column < 48; column++)
 					{
@@ -1649,12 +1629,8 @@ public class TerrainMap
 				}
 
 				int tile = 0;
-				do
+				while (tile < 2304)
 				{
-					if (tile >= 2304)
-					{
-						break;
-					}
 					int value = data[offset++] & 0xff;
 					if (value < 128)
 					{
@@ -1668,7 +1644,7 @@ public class TerrainMap
 						}
 
 					}
-				} while (true);
+				}
 				int lastObject = 0;
 				for (tile = 0; tile < 2304;)
 				{
@@ -1689,12 +1665,8 @@ public class TerrainMap
 				}
 
 				tile = 0;
-				do
+				while (tile < 2304)
 				{
-					if (tile >= 2304)
-					{
-						break;
-					}
 					int value = data[offset++] & 0xff;
 					if (value < 128)
 					{
@@ -1708,7 +1680,7 @@ public class TerrainMap
 						}
 
 					}
-				} while (true);
+				}
 				data = Archive.loadFile(name + strings[4], 0, secondaryArchive);
 				if (data != null && data.length > 0)
 				{
@@ -1829,8 +1801,8 @@ public class TerrainMap
 				}
 				setTileFlags(x, y, id);
 				Model3D model = models[ObfuscatedTables.keyFlagsA[id]].copyWithFlags(false, true, false, false);
-				int centerX = ((x + x + sizeX) * 128) / 2;
-				int centerY = ((y + y + sizeY) * 128) / 2;
+				int centerX = ((x + x + sizeX) * tileSize) / 2;
+				int centerY = ((y + y + sizeY) * tileSize) / 2;
 				model.translate(centerX, -getHeightAt(centerX, centerY), centerY);
 				model.setRotation(0, getLevel(x, y) * 32, 0);
 				renderer.drawModel(model);
@@ -1925,9 +1897,9 @@ public class TerrainMap
 
 	public void computeWalls()
 	{
-		for (int x = 0; x < 96; x++)
+		for (int x = 0; x < width; x++)
 		{
-			for (int y = 0; y < 96; y++)
+			for (int y = 0; y < height; y++)
 			{
 				if (getObjectId(x, y, 0) != 250)
 				{
@@ -1953,7 +1925,7 @@ public class TerrainMap
 
 	public int getOverlayType(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -1982,7 +1954,7 @@ public class TerrainMap
 
 	public int getModelIndex(int x, int y)
 	{
-		if (x >= 0 && x < 96 && y >= 0 && y < 96)
+		if (x >= 0 && x < width && y >= 0 && y < height)
 		{
 			int sector = 0;
 			if (x >= 48 && y < 48)
@@ -2029,10 +2001,10 @@ public class TerrainMap
 		int wallHeight = ObfuscatedTables.extraFlagsA[id];
 		int frontColor = ObfuscatedTables.extraOffsetA[id];
 		int backColor = ObfuscatedTables.extraOffsetB[id];
-		int px0 = x0 * 128;
-		int pz0 = y0 * 128;
-		int px1 = x1 * 128;
-		int pz1 = y1 * 128;
+		int px0 = x0 * tileSize;
+		int pz0 = y0 * tileSize;
+		int px1 = x1 * tileSize;
+		int pz1 = y1 * tileSize;
 		int v0 = model.findOrAddVertex(px0, -shadeValues[x0][y0], pz0);
 		int v1 = model.findOrAddVertex(px0, -shadeValues[x0][y0] - wallHeight, pz0);
 		int v2 = model.findOrAddVertex(px1, -shadeValues[x1][y1] - wallHeight, pz1);
@@ -2055,7 +2027,7 @@ public class TerrainMap
 
 	public int getTileFlags(int x, int y)
 	{
-		if (x < 0 || y < 0 || x >= 96 || y >= 96)
+		if (x < 0 || y < 0 || x >= width || y >= height)
 		{
 			return 0;
 		}
