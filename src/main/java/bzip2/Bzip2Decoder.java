@@ -180,11 +180,7 @@ public class Bzip2Decoder {
             readByte(bzip2State);
             readByte(bzip2State);
             readByte(bzip2State);
-            if (readBit(bzip2State) != 0) {
-                bzip2State.blockRandomised = true;
-            } else {
-                bzip2State.blockRandomised = false;
-            }
+            bzip2State.blockRandomised = readBit(bzip2State) != 0;
             if (bzip2State.blockRandomised)
                 System.out.println(debugMessage);
             bzip2State.origPtr = 0;
@@ -192,11 +188,7 @@ public class Bzip2Decoder {
             bzip2State.origPtr = bzip2State.origPtr << 8 | readByte(bzip2State) & 0xFF;
             bzip2State.origPtr = bzip2State.origPtr << 8 | readByte(bzip2State) & 0xFF;
             for (int i = 0; i < 16; i++) {
-                if (readBit(bzip2State) == 1) {
-                    bzip2State.inUse16[i] = true;
-                } else {
-                    bzip2State.inUse16[i] = false;
-                }
+                bzip2State.inUse16[i] = readBit(bzip2State) == 1;
             }
             for (int i = 0; i < 256; i++) {
                 bzip2State.inUse[i] = false;
@@ -427,11 +419,7 @@ public class Bzip2Decoder {
             bzip2State.nblockUsed++;
             bzip2State.blockLength = nblock;
             emitBlockOutput(bzip2State);
-            if (bzip2State.nblockUsed == bzip2State.blockLength + 1 && bzip2State.runLength == 0) {
-                moreBlocks = true;
-            } else {
-                moreBlocks = false;
-            }
+            moreBlocks = bzip2State.nblockUsed == bzip2State.blockLength + 1 && bzip2State.runLength == 0;
         }
     }
 
