@@ -1012,57 +1012,57 @@ public class Model3D {
         maxRadius = -999999;
         for(int face = 0; face < faceCount; face++) {
             int vi[] = faceVertexIndices[face];
-            int vi0 = vi[0];
+            int first = vi[0];
             int numVerts = faceVertexCount[face];
-            int minX2 = pointX[vi0];
-            int maxX2 = minX2;
-            int minY2 = pointY[vi0];
-            int maxY2 = minY2;
-            int minZ2 = pointZ[vi0];
-            int maxZ2 = minZ2;
+            int lowX = pointX[first];
+            int highX = lowX;
+            int lowY = pointY[first];
+            int highY = lowY;
+            int lowZ = pointZ[first];
+            int highZ = lowZ;
             for(int v = 0; v < numVerts; v++) {
-                int vi1 = vi[v];
+                int vertex = vi[v];
                 if(abortFlag != 0)
                     break;
-                if(pointX[vi1] < minX2)
-                    minX2 = pointX[vi1];
-                else if(pointX[vi1] > maxX2)
-                    maxX2 = pointX[vi1];
-                if(pointY[vi1] < minY2)
-                    minY2 = pointY[vi1];
-                else if(pointY[vi1] > maxY2)
-                    maxY2 = pointY[vi1];
-                if(pointZ[vi1] < minZ2)
-                    minZ2 = pointZ[vi1];
-                else if(pointZ[vi1] > maxZ2)
-                    maxZ2 = pointZ[vi1];
+                if(pointX[vertex] < lowX)
+                    lowX = pointX[vertex];
+                else if(pointX[vertex] > highX)
+                    highX = pointX[vertex];
+                if(pointY[vertex] < lowY)
+                    lowY = pointY[vertex];
+                else if(pointY[vertex] > highY)
+                    highY = pointY[vertex];
+                if(pointZ[vertex] < lowZ)
+                    lowZ = pointZ[vertex];
+                else if(pointZ[vertex] > highZ)
+                    highZ = pointZ[vertex];
             }
             if(!flatShaded) {
-                faceMinX[face] = minX2;
-                faceMaxX[face] = maxX2;
-                faceMinY[face] = minY2;
-                faceMaxY[face] = maxY2;
-                faceMinZ[face] = minZ2;
-                faceMaxZ[face] = maxZ2;
+                faceMinX[face] = lowX;
+                faceMaxX[face] = highX;
+                faceMinY[face] = lowY;
+                faceMaxY[face] = highY;
+                faceMinZ[face] = lowZ;
+                faceMaxZ[face] = highZ;
             }
-            if(maxX2 - minX2 > maxRadius)
-                maxRadius = maxX2 - minX2;
-            if(maxY2 - minY2 > maxRadius)
-                maxRadius = maxY2 - minY2;
-            if(maxZ2 - minZ2 > maxRadius)
-                maxRadius = maxZ2 - minZ2;
-            if(minX2 < minX)
-                minX = minX2;
-            if(maxX2 > maxX)
-                maxX = maxX2;
-            if(minY2 < minY)
-                minY = minY2;
-            if(maxY2 > maxY)
-                maxY = maxY2;
-            if(minZ2 < minZ)
-                minZ = minZ2;
-            if(maxZ2 > maxZ)
-                maxZ = maxZ2;
+            if(highX - lowX > maxRadius)
+                maxRadius = highX - lowX;
+            if(highY - lowY > maxRadius)
+                maxRadius = highY - lowY;
+            if(highZ - lowZ > maxRadius)
+                maxRadius = highZ - lowZ;
+            if(lowX < minX)
+                minX = lowX;
+            if(highX > maxX)
+                maxX = highX;
+            if(lowY < minY)
+                minY = lowY;
+            if(highY > maxY)
+                maxY = highY;
+            if(lowZ < minZ)
+                minZ = lowZ;
+            if(highZ > maxZ)
+                maxZ = highZ;
             if(abortFlag != 0)
                 return;
         }
